@@ -1,0 +1,9 @@
+package com.belvetec.ang.helper;
+
+/**
+ * Declares no methods, so implementing it requires no behavior.
+ */
+public interface OnStartDragListener {
+
+
+}
