@@ -27,6 +27,7 @@ import com.belvetec.ringvpn.util.MmkvManager
 import com.belvetec.ringvpn.util.SpeedtestUtil
 import com.belvetec.ringvpn.util.Utils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,7 +106,7 @@ class ServerActivity : AppCompatActivity() {
         fetchPing()
     }
 
-    internal fun fetchPing(from: Int = 0) = lifecycleScope.launch {
+    internal fun fetchPing(from: Int = 0): Job = lifecycleScope.launch {
         for (position in from..<servers.size) {
             val address = servers[position].getString("address")
             val port = servers[position].getInt("port")
@@ -222,8 +223,8 @@ class ServerActivity : AppCompatActivity() {
         put("id", id)
         put("name", config.remarks)
         // -1 and the empty address below mark configs without an outbound.
-        put("port", config.proxyOutbound?.serverPort ?: -1)
-        put("address", config.proxyOutbound?.serverAddress.orEmpty())
+        put("port", config.proxyOutbound?.getServerPort() ?: -1)
+        put("address", config.proxyOutbound?.getServerAddress().orEmpty())
         put("ping", "Loading")
     }
 

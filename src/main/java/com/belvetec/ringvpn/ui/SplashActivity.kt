@@ -28,14 +28,14 @@ class SplashActivity : AppCompatActivity() {
             removeAllViews()
             val adView: BaseAdView = AdView(this@SplashActivity).apply {
                 adUnitId = "ca-app-pub-0000000000000000/0000000000"
-                setAdSize(AdSize.h)
+                setAdSize(AdSize.BANNER)
             }
             addView(adView)
 
             val adRequest = AdRequest
                 .Builder()
                 .build()
-            adView.a(adRequest)
+            adView.loadAd(adRequest)
         }
     }
 
@@ -43,15 +43,13 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
 
-        Glide.b(this@SplashActivity)
-            .c(this@SplashActivity)
-            .i(R.mipmap.img_background_splash)
-            .B(binding.bg)
+        Glide.with(this@SplashActivity)
+            .load(R.mipmap.img_background_splash)
+            .into(binding.bg)
 
-        Glide.b(this@SplashActivity)
-            .c(this@SplashActivity)
-            .i(R.mipmap.img_logo_splash)
-            .B(binding.logo)
+        Glide.with(this@SplashActivity)
+            .load(R.mipmap.img_logo_splash)
+            .into(binding.logo)
 
         progress()
         loadAd()

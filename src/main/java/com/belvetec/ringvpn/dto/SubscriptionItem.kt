@@ -1,0 +1,6 @@
+package com.belvetec.ringvpn.dto
+
+data class SubscriptionItem(
+    var remarks: String = "",
+    var url: String = "",
+)
