@@ -24,12 +24,13 @@ import java.net.ProxySelector
 import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
+import java.time.Duration
 
-/** Runs the main looper until [cond] holds (background Dispatchers.IO work posts back to it). */
+/** Runs the main looper, its clock going on with real time, until [cond] holds (Dispatchers.IO work posts back to it). */
 fun idleUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (cond()) return
         check(System.currentTimeMillis() < end) { "condition not met in ${timeoutMs}ms" }
         Thread.sleep(10)

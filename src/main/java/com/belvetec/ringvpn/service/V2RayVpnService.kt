@@ -34,7 +34,7 @@ class V2RayVpnService : VpnService() {
         super.onCreate()
         val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mMsgReceiver, filter, RECEIVER_EXPORTED)
+            registerReceiver(mMsgReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else registerReceiver(mMsgReceiver, filter)
     }
 

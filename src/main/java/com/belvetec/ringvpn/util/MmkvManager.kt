@@ -7,7 +7,7 @@ import com.tencent.mmkv.MMKV
 import java.util.UUID
 
 object MmkvManager {
-    const val KEY_SELECTED_SERVER = "SELECTED_SERVER"
+    private const val KEY_SELECTED_SERVER = "SELECTED_SERVER"
     private const val KEY_SERVER_LIST = "SERVER_LIST"
 
     private val mainStorage get() = MMKV.mmkvWithID("MAIN")
