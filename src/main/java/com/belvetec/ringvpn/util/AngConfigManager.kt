@@ -8,6 +8,7 @@ import com.belvetec.ringvpn.dto.OutboundBean.UsersBean
 import com.belvetec.ringvpn.dto.OutboundBean.VnextBean
 import com.belvetec.ringvpn.dto.ServerConfig
 import com.google.gson.Gson
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URI
 import java.net.URLDecoder
@@ -46,17 +47,14 @@ object AngConfigManager {
         } catch (e: Exception) {
             return 0
         }
-        val outbounds = json.optJSONArray("outbounds")
-        val outbound = (0 until (outbounds?.length() ?: 0)).asSequence()
-            .mapNotNull { outbounds?.optJSONObject(it) }
-            .mapNotNull {
-                try {
-                    Gson().fromJson(it.toString(), OutboundBean::class.java)
-                } catch (e: Exception) {
-                    null
-                }
+        val outbounds = json.optJSONArray("outbounds") ?: JSONArray()
+        val outbound = (0 until outbounds.length()).asSequence().mapNotNull {
+            try {
+                Gson().fromJson(outbounds.optJSONObject(it)?.toString(), OutboundBean::class.java)
+            } catch (e: Exception) {
+                null
             }
-            .firstOrNull { !it.getServerAddress().isNullOrEmpty() }
+        }.firstOrNull { !it.getServerAddress().isNullOrEmpty() }
         val remarks = json.optString("remarks").ifEmpty {
             MmkvManager.decodeSubscriptions().firstOrNull { it.first == subid }?.second?.remarks.orEmpty()
         }
@@ -153,8 +151,8 @@ object AngConfigManager {
                 OutboundBean.HeaderBean(
                     "http",
                     OutboundBean.RequestBean(
-                        path.split(',').map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { listOf("/") },
-                        if (host.isEmpty()) mapOf() else mapOf("Host" to host.split(',').map { it.trim() }),
+                        path.csv().ifEmpty { listOf("/") },
+                        if (host.isEmpty()) mapOf() else mapOf("Host" to host.csv()),
                     ),
                 )
             )
@@ -164,7 +162,7 @@ object AngConfigManager {
             "ws" -> settings.wsSettings = OutboundBean.WsSettingsBean(path, host.ifEmpty { null })
             "httpupgrade" -> settings.httpupgradeSettings = OutboundBean.WsSettingsBean(path, host.ifEmpty { null })
             "h2", "http" -> settings.httpSettings =
-                OutboundBean.HttpSettingsBean(host.split(',').map { it.trim() }.filter { it.isNotEmpty() }, path)
+                OutboundBean.HttpSettingsBean(host.csv(), path)
             // vmess links keep the service name in path and the mode in type
             "grpc" -> settings.grpcSettings = OutboundBean.GrpcSettingsBean(
                 serviceName ?: path, (mode ?: headerType) == "multi"
@@ -175,7 +173,7 @@ object AngConfigManager {
             val tls = OutboundBean.TlsSettingsBean(
                 serverName = sni.ifEmpty { host.substringBefore(',') }.ifEmpty { null },
                 allowInsecure = allowInsecure == "1" || allowInsecure == "true",
-                alpn = alpn.split(',').map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { null },
+                alpn = alpn.csv().ifEmpty { null },
                 fingerprint = fingerprint.ifEmpty { null },
             )
             if (security == "tls") settings.tlsSettings = tls
@@ -183,6 +181,8 @@ object AngConfigManager {
         }
         return settings
     }
+
+    private fun String.csv() = split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     private fun queryParams(rawQuery: String?): Map<String, String> =
         rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
