@@ -96,8 +96,6 @@ class InitialActivity : AppCompatActivity() {
         Glide.with(this).load(R.mipmap.img_logo_firstpage).into(binding.logo)
         Glide.with(this).load(R.mipmap.img_background_firstpage).into(binding.bg)
 
-        findSelectedServer()
-
         listenChanges()
 
         loadAd()
@@ -229,6 +227,9 @@ class InitialActivity : AppCompatActivity() {
             } else {
                 processing = false
                 binding.tap.text = getString(R.string.press_to_connect)
+                binding.tap.visibility = View.VISIBLE
+                binding.connecting.visibility = View.GONE
+                binding.progress.visibility = View.GONE
                 binding.tap.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorGrey)
                 Glide.with(this).load(R.mipmap.img_background_firstpage).into(binding.bg)
                 Glide.with(this).load(R.mipmap.img_logo_firstpage).into(binding.logo)

@@ -38,6 +38,7 @@ class ServerActivity : AppCompatActivity() {
     internal val binding by lazy { ActivityServerBinding.inflate(layoutInflater) }
     internal val adapter by lazy { MyAdapter() }
     private val intent = Intent()
+    private var pingJob: Job? = null
     private val sharedPreferences by lazy { getSharedPreferences(packageName, MODE_PRIVATE) }
     private val callback = object : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
@@ -83,19 +84,19 @@ class ServerActivity : AppCompatActivity() {
         var data = cached
         if (data.isBlank()) data = Utils.getUrlContext("http://ip-api.com/json/$address", 60000)
         JSONObject(data.ifBlank { "{}" }).apply {
-            // Only a fresh response holds the code as a String. The cached copy already stores the
-            // resolved Int, so this check keeps it from being converted a second time.
+            // The answer is cached as received, so the code is resolved on every read. A copy that
+            // holds a resolved Int is not converted a second time.
             if (has("countryCode") && get("countryCode") is String)
                 // getIdentifier returns 0 when no mipmap matches the lowercased code, and bind
                 // then leaves the flag unchanged.
                 put("countryCode", resources?.getIdentifier(getString("countryCode").lowercase(), "mipmap", packageName) ?: 0)
-            // Only fresh lookups are written back. A blank response is stored as "{}", which is
-            // not blank, so that address is never looked up again.
-            if (cached.isBlank()) sharedPreferences.edit().putString(address, toString()).apply()
+            // Only fresh, non-blank lookups are written back, so a failed one is tried again.
+            if (cached.isBlank() && data.isNotBlank()) sharedPreferences.edit().putString(address, data).apply()
         }
     }
 
     internal fun loadServers() {
+        pingJob?.cancel()
         servers.clear()
         MmkvManager.decodeServerList().forEach { id ->
             MmkvManager.decodeServerConfig(id)?.let { servers.add(getObject(id, it)) }
@@ -110,9 +111,9 @@ class ServerActivity : AppCompatActivity() {
         for (position in from..<servers.size) {
             val address = servers[position].getString("address")
             val port = servers[position].getInt("port")
-            // An entry without an outbound, which has port -1 or an empty address, ends the whole
-            // pass. Every later entry keeps showing "Loading".
-            if (address.isEmpty() || port == -1) return@launch
+            // An entry without an outbound, which has port -1 or an empty address, is skipped and
+            // keeps showing "Loading".
+            if (address.isEmpty() || port == -1) continue
             var ping = 0L
             // join makes the pings run one at a time, so the positions and notifications stay in
             // list order.
@@ -148,7 +149,7 @@ class ServerActivity : AppCompatActivity() {
                 return@launch
             }
         }
-    }
+    }.also { pingJob = it }
 
     private fun setResult(obj: JSONObject) {
         if (obj.has("countryCode")) intent.putExtra("flag", obj.getInt("countryCode"))

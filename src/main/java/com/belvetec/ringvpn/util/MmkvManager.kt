@@ -24,11 +24,13 @@ object MmkvManager {
     fun decodeServerConfig(guid: String): ServerConfig? =
         serverStorage.decodeString(guid)?.let { gson.fromJson(it, ServerConfig::class.java) }
 
-    // Stores the config under a new id and appends it to the server list
+    // Stores the config under an id made from its content, so that a refresh keeps the id of an
+    // unchanged server (and a stored choice), and appends it to the server list
     fun encodeServerConfig(config: ServerConfig): String {
-        val guid = UUID.randomUUID().toString().replace("-", "")
-        serverStorage.encode(guid, gson.toJson(config))
-        mainStorage.encode(KEY_SERVER_LIST, gson.toJson(decodeServerList().apply { add(guid) }))
+        val json = gson.toJson(config)
+        val guid = UUID.nameUUIDFromBytes(json.toByteArray()).toString().replace("-", "")
+        serverStorage.encode(guid, json)
+        mainStorage.encode(KEY_SERVER_LIST, gson.toJson(decodeServerList().apply { if (guid !in this) add(guid) }))
         return guid
     }
 

@@ -11,11 +11,14 @@ import com.belvetec.ringvpn.ShadowVpnBuilder
 import com.belvetec.ringvpn.closedPort
 import com.belvetec.ringvpn.idleUntil
 import com.belvetec.ringvpn.reachablePort
+import com.belvetec.ringvpn.server
 import com.belvetec.ringvpn.service.V2RayServiceManager
 import com.belvetec.ringvpn.service.V2RayVpnService
 import com.belvetec.ringvpn.setOnline
 import com.belvetec.ringvpn.storeServer
+import com.belvetec.ringvpn.storeSubscription
 import com.belvetec.ringvpn.util.MessageUtil
+import com.belvetec.ringvpn.util.MmkvManager
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +50,25 @@ class InitialActivityTest {
         assertEquals(up, MMKV.mmkvWithID("MAIN").decodeString("SELECTED_SERVER"))
         val preferences = app.getSharedPreferences(app.packageName, 0)
         assertEquals("Germany" to R.mipmap.de, preferences.getString("country", "") to preferences.getInt("selectedFlag", 0))
+    }
+
+    @Test
+    fun keepsTheStoredChoiceThroughTheStartRefresh() = germany().use {
+        storeSubscription("s", "links", "trojan://pw@127.0.0.1:${reachablePort()}#fast\ntrojan://pw@localhost:${closedPort()}#chosen")
+        var refreshes = 0
+        SplashActivity.check { refreshes++ }
+        idleUntil { refreshes == 1 }
+        val chosen = MmkvManager.decodeServerList().first { server(it).remarks == "chosen" }
+        MMKV.mmkvWithID("MAIN").encode("SELECTED_SERVER", chosen)
+        app.getSharedPreferences(app.packageName, 0).edit().putString("country", "Chosen").commit()
+        SplashActivity.check { refreshes++ }
+        idleUntil { refreshes == 2 }
+
+        val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+        Thread.sleep(1000)
+        idleUntil { true }
+        assertEquals("Chosen", activity.findViewById<TextView>(R.id.serverTv).text.toString())
+        assertEquals("chosen", server(activity.selectedServer).remarks)
     }
 
     @Test
@@ -85,7 +107,7 @@ class InitialActivityTest {
     }
 
     @Test
-    fun tapWithoutChoiceToastsAndOfflineOpensNoInternetScreen() {
+    fun tapWithoutChoiceOfflineAndWithAFailedStart() {
         ShadowVpnService.setPrepareResult(null)
         val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
         activity.findViewById<TextView>(R.id.tap).performClick()
@@ -96,5 +118,15 @@ class InitialActivityTest {
         setOnline(false)
         activity.findViewById<TextView>(R.id.tap).performClick()
         assertEquals(NoInternetActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        // The chosen server is gone: the service reports a failed start and the tap shows again
+        setOnline(true)
+        MMKV.mmkvWithID("MAIN").encode("SELECTED_SERVER", "chosen")
+        val tap = activity.findViewById<TextView>(R.id.tap)
+        tap.performClick()
+        assertFalse(tap.isShown)
+        Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        idleUntil { tap.isShown }
+        assertFalse(activity.findViewById<TextView>(R.id.connecting).isShown)
     }
 }

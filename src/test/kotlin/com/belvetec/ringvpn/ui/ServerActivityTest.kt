@@ -25,11 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ServerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val lookup = LocalHttp { if (it == "/json/127.0.0.1") """{"country":"Germany","countryCode":"DE"}""" else "{}" }
+    // When a test sets it, the first country lookup waits for it
+    @Volatile private var gate: CountDownLatch? = null
+    private val lookup = LocalHttp { gate?.also { gate = null }?.await(); if (it == "/json/127.0.0.1") """{"country":"Germany","countryCode":"DE"}""" else "{}" }
 
     // Each row as "title|ping|country" once every row is pinged
     private fun rows(activity: ServerActivity): List<String> {
@@ -38,6 +41,12 @@ class ServerActivityTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
             listOf(R.id.title, R.id.ping, R.id.country).joinToString("|") { row.findViewById<TextView>(it).text.toString() }
         }
+    }
+
+    // Pulls the list down as a user does: the spinner shows and the refresh listener runs
+    private fun pull(activity: ServerActivity) = activity.findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
+        isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test
@@ -61,8 +70,8 @@ class ServerActivityTest {
         val ids = listOf(storeServer("one", "127.0.0.1", reachablePort()), storeServer("two", "127.0.0.1", reachablePort()))
         ShadowVpnService.setPrepareResult(null)
         val main = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
-        // onCreate looks for the fastest server twice: both lookups end before the list opens
-        idleUntil { lookup.userAgents.size == 4 && main.selectedServer.isNotEmpty() }
+        // With no choice stored, onCreate looks for the fastest server: its lookups end before the list opens
+        idleUntil { lookup.userAgents.size == 2 && main.selectedServer.isNotEmpty() }
         Thread.sleep(300)
         idleUntil { true }
         val chosen = main.selectedServer
@@ -97,22 +106,29 @@ class ServerActivityTest {
     fun pullToRefreshReloadsSubscriptionsOrOpensNoInternetScreen() = lookup.use {
         val activity = Robolectric.buildActivity(ServerActivity::class.java).setup().get()
         idleUntil { activity.findViewById<TextView>(R.id.noDataFound).isShown }
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
-        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(refresh) as SwipeRefreshLayout.OnRefreshListener
 
         setOnline(false)
-        refresh.isRefreshing = true
-        pull.onRefresh()
-        assertFalse(refresh.isRefreshing)
+        assertFalse(pull(activity).isRefreshing)
         assertEquals(NoInternetActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
 
         setOnline(true)
         storeSubscription("s", "links", "trojan://pw@127.0.0.1:${reachablePort()}#fresh")
-        refresh.isRefreshing = true
-        pull.onRefresh()
+        val refresh = pull(activity)
         idleUntil { !refresh.isRefreshing }
         assertEquals(listOf("fresh"), rows(activity).map { it.substringBefore('|') })
         assertFalse(activity.findViewById<TextView>(R.id.noDataFound).isShown)
+    }
+
+    @Test
+    fun pullWhileServersArePingedStartsOneNewPass() = lookup.use {
+        storeServer("one", "127.0.0.1", reachablePort())
+        storeServer("two", "127.0.0.1", reachablePort())
+        val firstLookup = CountDownLatch(1).also { gate = it }
+        val activity = Robolectric.buildActivity(ServerActivity::class.java).setup().get()
+        idleUntil { lookup.userAgents.isNotEmpty() }
+        val refresh = pull(activity)
+        idleUntil { !refresh.isRefreshing }
+        firstLookup.countDown()
+        assertEquals(listOf("Germany", "Germany 2"), rows(activity).map { it.substringAfterLast('|') })
     }
 }
