@@ -182,7 +182,7 @@ class ServerActivity : AppCompatActivity() {
             if (Utils.noInternetConnection(this)) {
                 binding.refresh.isRefreshing = false
                 startActivity(Intent(this, NoInternetActivity::class.java))
-            } else SplashActivity.check { lifecycleScope.launch { loadServers(); binding.refresh.isRefreshing = false } }
+            } else SplashActivity.updateSubscriptions { lifecycleScope.launch { loadServers(); binding.refresh.isRefreshing = false } }
         }
     }
 

@@ -54,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
         progress()
         loadAd()
         // This call starts the subscription refresh as a side effect of logging.
-        Log.i("423u5","> "+Utils.encode("Hello world! "+check()))
+        Log.i("423u5","> "+Utils.encode("Hello world! "+updateSubscriptions()))
     }
 
     private fun progress() {
@@ -75,7 +75,7 @@ class SplashActivity : AppCompatActivity() {
          * Returns true as soon as the refresh is launched, so the result never reflects whether
          * any subscription updated. The callback runs only after every entry has been processed.
          */
-        fun check(callback:  ()->Unit = {  }):Boolean {
+        fun updateSubscriptions(callback:  ()->Unit = {  }):Boolean {
             CoroutineScope(Dispatchers.IO).launch {
                 for (i in MmkvManager.decodeSubscriptions()) {
                     Log.i("423u5", "${i.first} | ${i.second}")
@@ -101,7 +101,7 @@ class SplashActivity : AppCompatActivity() {
                             i.second.url
                         }
                         launch(Dispatchers.Main) {
-                            check2(result, i.first)
+                            importSubscription(result, i.first)
                         }
                     }.join()
 
@@ -111,15 +111,15 @@ class SplashActivity : AppCompatActivity() {
             return true
         }
 
-        private fun check2(server: String?, subid: String = "") {
-            server ?: return
+        private fun importSubscription(content: String?, subid: String = "") {
+            content ?: return
             val append = subid.isEmpty()
-            val result = AngConfigManager.importBatchConfig(server, subid, append)
+            val result = AngConfigManager.importBatchConfig(content, subid, append)
             // If nothing was imported, the decoded text is tried before falling back to a custom
             // config.
-            val count= if (result <= 0) AngConfigManager.importBatchConfig(Utils.decode(server), subid, append) else result
+            val count= if (result <= 0) AngConfigManager.importBatchConfig(Utils.decode(content), subid, append) else result
             if (count <= 0) {
-                AngConfigManager.appendCustomConfigServer(server,subid)
+                AngConfigManager.appendCustomConfigServer(content,subid)
             }
         }
     }

@@ -56,12 +56,12 @@ class InitialActivityTest {
     fun keepsTheStoredChoiceThroughTheStartRefresh() = germany().use {
         storeSubscription("s", "links", "trojan://pw@127.0.0.1:${reachablePort()}#fast\ntrojan://pw@localhost:${closedPort()}#chosen")
         var refreshes = 0
-        SplashActivity.check { refreshes++ }
+        SplashActivity.updateSubscriptions { refreshes++ }
         idleUntil { refreshes == 1 }
         val chosen = MmkvManager.decodeServerList().first { server(it).remarks == "chosen" }
         MMKV.mmkvWithID("MAIN").encode("SELECTED_SERVER", chosen)
         app.getSharedPreferences(app.packageName, 0).edit().putString("country", "Chosen").commit()
-        SplashActivity.check { refreshes++ }
+        SplashActivity.updateSubscriptions { refreshes++ }
         idleUntil { refreshes == 2 }
 
         val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()

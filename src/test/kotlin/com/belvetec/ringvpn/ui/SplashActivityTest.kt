@@ -52,7 +52,7 @@ class SplashActivityTest {
 
             // A second refresh replaces each subscription's servers
             var done = false
-            SplashActivity.check { done = true }
+            SplashActivity.updateSubscriptions { done = true }
             idleUntil { done }
             assertEquals(4, stored().size)
         }
@@ -63,7 +63,7 @@ class SplashActivityTest {
         val json = """{"outbounds":[{"protocol":"freedom","tag":"direct"},{"protocol":"vless","settings":{"vnext":[{"address":"c.example","port":2053,"users":[{"id":"u"}]}]}}]}"""
         storeSubscription("j", "custom", json)
         var done = false
-        SplashActivity.check { done = true }
+        SplashActivity.updateSubscriptions { done = true }
         idleUntil { done }
         val config = server(MmkvManager.decodeServerList().single())
         assertEquals(Triple("custom", "c.example", 2053), Triple(config.remarks, config.proxyOutbound?.getServerAddress(), config.proxyOutbound?.getServerPort()))
