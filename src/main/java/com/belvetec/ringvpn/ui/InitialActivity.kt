@@ -66,11 +66,11 @@ class InitialActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.i("423u5", "broadcast receive ${intent?.getIntExtra("key", -1)}")
             when (intent?.getIntExtra("key", 0)) {
-                11 -> isRunning.value = true
-                12 -> isRunning.value = false
-                31 -> isRunning.value = true
-                32 -> isRunning.value = false
-                41 -> isRunning.value = false
+                MessageUtil.MSG_STATE_RUNNING -> isRunning.value = true
+                MessageUtil.MSG_STATE_NOT_RUNNING -> isRunning.value = false
+                MessageUtil.MSG_STATE_START_SUCCESS -> isRunning.value = true
+                MessageUtil.MSG_STATE_START_FAILURE -> isRunning.value = false
+                MessageUtil.MSG_STATE_STOP_SUCCESS -> isRunning.value = false
             }
         }
     }
@@ -286,14 +286,14 @@ class InitialActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mBroadcastReceiver, IntentFilter("com.belvetec.wave.action.activity"), RECEIVER_EXPORTED)
-        } else registerReceiver(mBroadcastReceiver, IntentFilter("com.belvetec.wave.action.activity"))
+            registerReceiver(mBroadcastReceiver, IntentFilter(MessageUtil.ACTION_ACTIVITY), RECEIVER_EXPORTED)
+        } else registerReceiver(mBroadcastReceiver, IntentFilter(MessageUtil.ACTION_ACTIVITY))
 
         if (Utils.noInternetConnection(this)) {
             startActivity(Intent(this, NoInternetActivity::class.java))
         }
 
         isRunning.value = V2RayServiceManager.v2rayPoint.isRunning
-        MessageUtil.sendMsg2Service(application, 1, "")
+        MessageUtil.sendMsg2Service(application, MessageUtil.MSG_REGISTER_CLIENT, "")
     }
 }
