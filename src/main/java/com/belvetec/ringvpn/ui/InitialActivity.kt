@@ -177,7 +177,7 @@ class InitialActivity : AppCompatActivity() {
                 }
             }
 
-            if (servers.isNotEmpty() && servers.size > 1) {
+            if (servers.size > 1) {
                 servers.sortBy { it.third }
             }
             lifecycleScope.launch {
