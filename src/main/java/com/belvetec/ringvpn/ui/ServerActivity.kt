@@ -1,7 +1,6 @@
 package com.belvetec.ringvpn.ui
 
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,13 +36,13 @@ class ServerActivity : AppCompatActivity() {
     internal val servers = mutableListOf<JSONObject>()
     internal val binding by lazy { ActivityServerBinding.inflate(layoutInflater) }
     internal val adapter by lazy { MyAdapter() }
-    private val intent = Intent()
+    private val resultIntent = Intent()
     private var pingJob: Job? = null
     private val sharedPreferences by lazy { getSharedPreferences(packageName, MODE_PRIVATE) }
     private val callback = object : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
-            // The shared intent carries the extras that setResult(obj) filled in before the ad.
-            setResult(RESULT_OK, intent)
+            // The result intent carries the extras that setResult(obj) filled in before the ad.
+            setResult(RESULT_OK, resultIntent)
             finish()
         }
     }
@@ -55,7 +54,7 @@ class ServerActivity : AppCompatActivity() {
                 binding.ping.text = obj.getString("ping")
                 binding.country.isVisible = obj.has("country")
                 if (obj.has("country")) binding.country.text = obj.getString("country")
-                if (obj.has("countryCode")) if (obj.getInt("countryCode") != 0) binding.flag.setImageResource(obj.getInt("countryCode"))
+                if (obj.has("countryCode") && obj.getInt("countryCode") != 0) binding.flag.setImageResource(obj.getInt("countryCode"))
                 binding.ping.setTextColor(
                     ContextCompat.getColor(
                         this@ServerActivity,
@@ -117,7 +116,7 @@ class ServerActivity : AppCompatActivity() {
             var ping = 0L
             // join makes the pings run one at a time, so the positions and notifications stay in
             // list order.
-            launch(Dispatchers.IO) { ping = SpeedtestUtil.tcping(address, port).toLong() }.join()
+            launch(Dispatchers.IO) { ping = SpeedtestUtil.tcping(address, port) }.join()
             servers[position].apply { put("ping", "$ping ms") }
             // A ping of -1 marks the server as unreachable.
             if (ping != -1L) {
@@ -152,9 +151,9 @@ class ServerActivity : AppCompatActivity() {
     }.also { pingJob = it }
 
     private fun setResult(obj: JSONObject) {
-        if (obj.has("countryCode")) intent.putExtra("flag", obj.getInt("countryCode"))
-        if (obj.has("country")) intent.putExtra("country", obj.getString("country"))
-        intent.putExtra("data", obj.getString("name")).putExtra("_id", obj.getString("id"))
+        if (obj.has("countryCode")) resultIntent.putExtra("flag", obj.getInt("countryCode"))
+        if (obj.has("country")) resultIntent.putExtra("country", obj.getString("country"))
+        resultIntent.putExtra("data", obj.getString("name")).putExtra("_id", obj.getString("id"))
         binding.progress.visibility = View.VISIBLE
         InterstitialAd.load(
             this,
@@ -169,7 +168,7 @@ class ServerActivity : AppCompatActivity() {
                     ad.fullScreenContentCallback = callback
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) = callback.onAdDismissedFullScreenContent()
+                override fun onAdFailedToLoad(adError: LoadAdError) = callback.onAdDismissedFullScreenContent()
             }
         )
     }
@@ -206,7 +205,7 @@ class ServerActivity : AppCompatActivity() {
                     )
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     binding.root.postDelayed(
                         {
                             binding.serverLoading.isGone = true
